@@ -6,6 +6,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ServiceInfo;
@@ -93,7 +94,8 @@ public class SwitchService extends Service {
             // An unparsable value keeps 5 minutes.
             try { min = Integer.parseInt(p.getString("autoReturnMin", "5")); } catch (Exception e) {}
             // The delay is computed in long; 5 gives 300000 ms.
-            handler.postDelayed(this::returnToMusic, min * 60000L);
+            // Like doSwitch, the return does its network calls off the main thread.
+            handler.postDelayed(() -> new Thread(this::returnToMusic).start(), min * 60000L);
         }
     }
 
@@ -129,7 +131,7 @@ public class SwitchService extends Service {
 
     private void spotify(String token, String action) {
         try {
-            URL u = new URL("https://api.spotify.com/v1/me/player/" + action);
+            URL u = new URL(prefs().getString("apiUrl", "https://api.spotify.com") + "/v1/me/player/" + action);
             HttpURLConnection c = (HttpURLConnection) u.openConnection();
             c.setRequestMethod("PUT");
             c.setRequestProperty("Authorization", "Bearer " + token);
@@ -156,7 +158,7 @@ public class SwitchService extends Service {
         // expired or null.
         if (rt.isEmpty() || cid.isEmpty()) return at;
         try {
-            URL u = new URL("https://accounts.spotify.com/api/token");
+            URL u = new URL(p.getString("accountsUrl", "https://accounts.spotify.com") + "/api/token");
             HttpURLConnection c = (HttpURLConnection) u.openConnection();
             c.setRequestMethod("POST");
             c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -278,12 +280,16 @@ public class SwitchService extends Service {
         if (best == Long.MAX_VALUE) return;
         // The alarm fires LEAD_MS before the target slot, so pausing and stream buffering happen
         // ahead of it. For example, a 14:00:00 slot gives an alarm at 13:59:30.
-        long fire = best - LEAD_MS;
-        android.app.AlarmManager am = (android.app.AlarmManager) getSystemService(ALARM_SERVICE);
-        Intent i = new Intent(this, AlarmReceiver.class); i.setAction("de.cyrifen.spotifynews.SWITCH");
+        arm(this, best - LEAD_MS);
+    }
+
+    /** Stellt den SWITCH-Alarm auf fire; MainActivity stellt ihn beim Start ebenso. */
+    static void arm(Context ctx, long fire) {
+        android.app.AlarmManager am = (android.app.AlarmManager) ctx.getSystemService(ALARM_SERVICE);
+        Intent i = new Intent(ctx, AlarmReceiver.class); i.setAction("de.cyrifen.spotifynews.SWITCH");
         // The fixed request code and action reuse one PendingIntent, so each new schedule replaces
         // the previous alarm.
-        PendingIntent pi = PendingIntent.getBroadcast(this, 1000, i,
+        PendingIntent pi = PendingIntent.getBroadcast(ctx, 1000, i,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         try {
             // If exact alarms are refused with a SecurityException, an inexact alarm is set
@@ -328,7 +334,8 @@ public class SwitchService extends Service {
     }
 
     /**
-     * The player and wake lock are released on every stop path that destroys the service.
+     * The player and wake lock are released on every stop path that destroys the service, and a
+     * pending return to music is dropped.
      */
-    @Override public void onDestroy() { stopRadio(); if (wl != null && wl.isHeld()) wl.release(); super.onDestroy(); }
+    @Override public void onDestroy() { handler.removeCallbacksAndMessages(null); stopRadio(); if (wl != null && wl.isHeld()) wl.release(); super.onDestroy(); }
 }
