@@ -17,7 +17,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
@@ -76,12 +75,13 @@ public class AppTest {
     @Test public void switchWhileAppInFrontEndsService() {
         p.edit().putString("stationUrl", "http://radio/live").apply();
         Host.station("http://radio/live");
+        Host.player = null;
         ActivityController<MainActivity> a = Host.launch();
         ServiceController<SwitchService> sc = Robolectric.buildService(SwitchService.class).create();
         Host.step(() -> sc.startCommand(0, 1));
         a.pause();
         assertTrue(shadowOf(sc.get()).isStoppedBySelf());
         assertFalse(p.contains("lastSwitchMs"));
-        assertNotEquals(ShadowMediaPlayer.State.STARTED, Host.stream());
+        assertNull(Host.player);
     }
 }
