@@ -45,9 +45,11 @@ public class Start {
             if (al != null) { System.out.println("> Alarm"); am.fireAlarm(al); shadowMainLooper().idle(); }
             runServices();
             if ("1".equals(text("autoReturn"))) {
-                String min = text("autoReturnMin").isEmpty() ? "5" : text("autoReturnMin");
+                int min = 5;
+                try { min = Integer.parseInt(text("autoReturnMin")); } catch (NumberFormatException e) {}
                 System.out.println("> " + min + " Minuten später");
-                Host.step(() -> shadowMainLooper().idleFor(Duration.ofMinutes(Integer.parseInt(min))));
+                Duration d = Duration.ofMinutes(min);
+                Host.step(() -> shadowMainLooper().idleFor(d));
                 report();
             }
         }
