@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
-import android.app.AlarmManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import org.junit.Test;
@@ -21,7 +19,7 @@ import org.robolectric.shadows.ShadowApplication;
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     SharedPreferences p = Host.prefs();
-    ShadowAlarmManager am = shadowOf((AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE));
+    ShadowAlarmManager am = Host.alarms();
     ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 
     @Test public void openShowsSavedSettingsWhileInFront() {

@@ -3,6 +3,7 @@ package de.cyrifen.spotifynews;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -11,10 +12,12 @@ import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.widget.TextView;
+import java.time.Duration;
 import java.util.Set;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -49,6 +52,11 @@ final class Host {
         Bundle e = n.extras;
         return e.getCharSequence(Notification.EXTRA_TITLE) + " / " + e.getCharSequence(Notification.EXTRA_TEXT);
     }
+
+    static ShadowAlarmManager alarms() { return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)); }
+
+    /** Lets n minutes pass on the main looper, with the threads that this starts. */
+    static void passMinutes(int n) { step(() -> shadowMainLooper().idleFor(Duration.ofMinutes(n))); }
 
     /** Runs r, waits (bounded) for the threads it started, then runs what they posted to the main looper. */
     static void step(Runnable r) {

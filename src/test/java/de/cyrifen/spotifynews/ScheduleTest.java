@@ -1,10 +1,7 @@
 package de.cyrifen.spotifynews;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.content.Context;
 import android.content.SharedPreferences;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
@@ -19,7 +16,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleTest {
     SharedPreferences p = Host.prefs();
-    ShadowAlarmManager am = shadowOf((AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE));
+    ShadowAlarmManager am = Host.alarms();
 
     /** Starts the service in mode "auto" with the given settings; returns the switch time (alarm + 30 s) it planned. */
     private long plan(String... kv) {

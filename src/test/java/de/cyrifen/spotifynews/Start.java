@@ -3,10 +3,7 @@ package de.cyrifen.spotifynews;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
-import android.app.AlarmManager;
-import android.content.Context;
 import android.content.Intent;
-import java.time.Duration;
 import java.util.Date;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +21,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     ActivityController<MainActivity> a = Host.launch();
-    ShadowAlarmManager am = shadowOf((AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE));
+    ShadowAlarmManager am = Host.alarms();
     ServiceController<SwitchService> sc;
     boolean away;
 
@@ -48,8 +45,7 @@ public class Start {
                 int min = 5;
                 try { min = Integer.parseInt(text("autoReturnMin")); } catch (NumberFormatException e) {}
                 System.out.println("> " + min + " Minuten später");
-                Duration d = Duration.ofMinutes(min);
-                Host.step(() -> shadowMainLooper().idleFor(d));
+                Host.passMinutes(min);
                 report();
             }
         }

@@ -2,13 +2,11 @@ package de.cyrifen.spotifynews;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 import android.app.Notification;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import java.io.IOException;
-import java.time.Duration;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,8 +36,6 @@ public class SwitchServiceTest {
     private void start(Intent i) { Host.step(() -> sc.withIntent(i).startCommand(0, 1)); }
 
     private String token() { return p.getString("accessToken", null); }
-
-    private void passMinutes(int n) { Host.step(() -> shadowMainLooper().idleFor(Duration.ofMinutes(n))); }
 
     @Test public void switchPausesMusicAndPlaysStation() {
         long t0 = System.currentTimeMillis();
@@ -80,9 +76,9 @@ public class SwitchServiceTest {
     @Test public void autoReturnResumesMusicAfterMinutes() {
         p.edit().putString("autoReturn", "1").putString("autoReturnMin", "2").apply();
         start(new Intent());
-        passMinutes(1);
+        Host.passMinutes(1);
         assertEquals(State.STARTED, Host.stream());
-        passMinutes(1);
+        Host.passMinutes(1);
         assertEquals(State.END, Host.stream());
         assertEquals("playing", stub.player.get(token()));
         assertTrue(shadowOf(sc.get()).isStoppedBySelf());
@@ -95,7 +91,7 @@ public class SwitchServiceTest {
         assertEquals(State.END, Host.stream());
         assertTrue(shadowOf(sc.get()).isStoppedBySelf());
         sc.destroy();
-        passMinutes(5);
+        Host.passMinutes(5);
         assertEquals("paused", stub.player.get(token()));
     }
 }
