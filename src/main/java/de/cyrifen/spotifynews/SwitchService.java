@@ -102,6 +102,8 @@ public class SwitchService extends Service {
     private void startRadio(String url) {
         if (url == null || url.isEmpty()) return;
         try {
+            // A stream still playing from an earlier switch is released first.
+            stopRadio();
             player = new MediaPlayer();
             player.setAudioAttributes(new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -109,10 +111,11 @@ public class SwitchService extends Service {
             player.setDataSource(url);
             // Playback starts only once the asynchronous prepare has finished.
             player.setOnPreparedListener(mp -> { mp.start(); updateNotif("Nachrichten laufen", "Live-Radio"); });
-            // Returning true marks the error as handled, so no completion callback follows.
-            player.setOnErrorListener((mp, w, e) -> true);
+            // Returning true marks the error as handled, so no completion callback follows. A failed
+            // stream returns to the music, off the main thread.
+            player.setOnErrorListener((mp, w, e) -> { new Thread(this::returnToMusic).start(); return true; });
             player.prepareAsync();
-        } catch (Exception ex) { /* Stream nicht erreichbar */ }
+        } catch (Exception ex) { returnToMusic(); /* Stream nicht erreichbar */ }
     }
 
     private void returnToMusic() {
@@ -130,9 +133,10 @@ public class SwitchService extends Service {
     }
 
     private void spotify(String token, String action) {
+        HttpURLConnection c = null;
         try {
             URL u = new URL(prefs().getString("apiUrl", "https://api.spotify.com") + "/v1/me/player/" + action);
-            HttpURLConnection c = (HttpURLConnection) u.openConnection();
+            c = (HttpURLConnection) u.openConnection();
             c.setRequestMethod("PUT");
             c.setRequestProperty("Authorization", "Bearer " + token);
             c.setRequestProperty("Content-Length", "0");
@@ -142,7 +146,7 @@ public class SwitchService extends Service {
             c.getOutputStream().close();
             c.getResponseCode();
             c.disconnect();
-        } catch (Exception e) {}
+        } catch (Exception e) {} finally { if (c != null) c.disconnect(); }
     }
 
     /** Liefert ein gueltiges Access-Token, erneuert es per Refresh-Token bei Bedarf. */
@@ -157,9 +161,10 @@ public class SwitchService extends Service {
         // Without a refresh token or client id, the stored token is returned as is, which may be
         // expired or null.
         if (rt.isEmpty() || cid.isEmpty()) return at;
+        HttpURLConnection c = null;
         try {
             URL u = new URL(p.getString("accountsUrl", "https://accounts.spotify.com") + "/api/token");
-            HttpURLConnection c = (HttpURLConnection) u.openConnection();
+            c = (HttpURLConnection) u.openConnection();
             c.setRequestMethod("POST");
             c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             c.setDoOutput(true);
@@ -188,7 +193,7 @@ public class SwitchService extends Service {
                 e.apply();
                 return newAt;
             }
-        } catch (Exception e) {}
+        } catch (Exception e) {} finally { if (c != null) c.disconnect(); }
         return at;
     }
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaPlayer;
 import java.io.IOException;
 import org.junit.After;
 import org.junit.Before;
@@ -45,6 +46,22 @@ public class SwitchServiceTest {
         assertEquals(State.STARTED, Host.stream());
         assertEquals("Nachrichten laufen / Live-Radio", Host.notif());
         assertTrue(p.getLong("lastSwitchMs", 0) >= t0);
+    }
+
+    @Test public void nextSwitchReleasesEarlierStream() {
+        start(new Intent());
+        MediaPlayer first = Host.player;
+        start(new Intent());
+        assertEquals(State.END, shadowOf(first).getState());
+        assertEquals(State.STARTED, Host.stream());
+    }
+
+    @Test public void failedStreamResumesMusicAndEnds() {
+        start(new Intent());
+        Host.step(() -> shadowOf(Host.player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO));
+        assertEquals(State.END, Host.stream());
+        assertEquals("playing", stub.player.get(token()));
+        assertTrue(shadowOf(sc.get()).isStoppedBySelf());
     }
 
     @Test public void tokenNearExpiryIsRenewedAndStored() {
