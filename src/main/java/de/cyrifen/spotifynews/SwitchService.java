@@ -145,7 +145,6 @@ public class SwitchService extends Service {
             // completes the request; its value is ignored.
             c.getOutputStream().close();
             c.getResponseCode();
-            c.disconnect();
         } catch (Exception e) {} finally { if (c != null) c.disconnect(); }
     }
 
@@ -173,12 +172,12 @@ public class SwitchService extends Service {
                     + "&refresh_token=" + URLEncoder.encode(rt, "UTF-8");
             OutputStream os = c.getOutputStream(); os.write(body.getBytes("UTF-8")); os.close();
             // On a non-200 reply the previous token is kept.
-            if (c.getResponseCode() != 200) { c.disconnect(); return at; }
+            if (c.getResponseCode() != 200) return at;
             InputStream is = c.getInputStream();
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             byte[] buf = new byte[1024]; int n;
             while ((n = is.read(buf)) > 0) bo.write(buf, 0, n);
-            is.close(); c.disconnect();
+            is.close();
             JSONObject j = new JSONObject(new String(bo.toByteArray(), "UTF-8"));
             String newAt = j.optString("access_token", null);
             int in = j.optInt("expires_in", 3600);
