@@ -289,7 +289,7 @@ public class SwitchService extends Service {
 
     /** Stellt den SWITCH-Alarm auf fire; MainActivity stellt ihn beim Start ebenso. */
     static void arm(Context ctx, long fire) {
-        android.app.AlarmManager am = (android.app.AlarmManager) ctx.getSystemService(ALARM_SERVICE);
+        AlarmManager am = (AlarmManager) ctx.getSystemService(ALARM_SERVICE);
         Intent i = new Intent(ctx, AlarmReceiver.class); i.setAction("de.cyrifen.spotifynews.SWITCH");
         // The fixed request code and action reuse one PendingIntent, so each new schedule replaces
         // the previous alarm.
@@ -298,9 +298,9 @@ public class SwitchService extends Service {
         try {
             // If exact alarms are refused with a SecurityException, an inexact alarm is set
             // instead.
-            if (Build.VERSION.SDK_INT >= 23) am.setExactAndAllowWhileIdle(android.app.AlarmManager.RTC_WAKEUP, fire, pi);
-            else am.setExact(android.app.AlarmManager.RTC_WAKEUP, fire, pi);
-        } catch (SecurityException e) { am.set(android.app.AlarmManager.RTC_WAKEUP, fire, pi); }
+            if (Build.VERSION.SDK_INT >= 23) am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, fire, pi);
+            else am.setExact(AlarmManager.RTC_WAKEUP, fire, pi);
+        } catch (SecurityException e) { am.set(AlarmManager.RTC_WAKEUP, fire, pi); }
     }
 
     private void startFg(String title, String text) {
