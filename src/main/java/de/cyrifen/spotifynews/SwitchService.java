@@ -208,8 +208,7 @@ public class SwitchService extends Service {
         if (from == to) return false;
         // A window with from > to wraps midnight. With 22:00 to 07:00 (1320 to 420), quiet means
         // cur >= 1320 or cur < 420. The end minute is exclusive, and from == to means no window.
-        boolean inQuiet = from < to ? (cur >= from && cur < to) : (cur >= from || cur < to);
-        return inQuiet;
+        return from < to ? (cur >= from && cur < to) : (cur >= from || cur < to);
     }
 
     /**
