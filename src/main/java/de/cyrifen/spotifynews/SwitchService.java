@@ -215,7 +215,7 @@ public class SwitchService extends Service {
      * "7:05" gives 425. Anything unparsable returns def.
      */
     private int parseHm(String s, int def) {
-        try { String[] tt = s.split(":"); return Integer.parseInt(tt[0]) * 60 + Integer.parseInt(tt[1]); }
+        try { String[] hm = s.split(":"); return Integer.parseInt(hm[0]) * 60 + Integer.parseInt(hm[1]); }
         catch (Exception e) { return def; }
     }
 
