@@ -9,6 +9,6 @@ import android.os.Build;
 public class AlarmReceiver extends BroadcastReceiver {
     @Override public void onReceive(Context c, Intent intent) {
         Intent s = new Intent(c, SwitchService.class);
-        if (Build.VERSION.SDK_INT >= 26) c.startForegroundService(s); else c.startService(s);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) c.startForegroundService(s); else c.startService(s);
     }
 }

@@ -297,7 +297,7 @@ public class SwitchService extends Service {
         try {
             // If exact alarms are refused with a SecurityException, an inexact alarm is set
             // instead.
-            if (Build.VERSION.SDK_INT >= 23) am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, fire, pi);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, fire, pi);
             else am.setExact(AlarmManager.RTC_WAKEUP, fire, pi);
         } catch (SecurityException e) { am.set(AlarmManager.RTC_WAKEUP, fire, pi); }
     }
@@ -306,7 +306,7 @@ public class SwitchService extends Service {
         Notification n = buildNotif(title, text);
         try {
             // From API 29 on, the media-playback foreground type is given.
-            if (Build.VERSION.SDK_INT >= 29) startForeground(NID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(NID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
             else startForeground(NID, n);
         } catch (Exception fgEx) {
             // Start im Vordergrund fehlgeschlagen -> nicht abstuerzen
@@ -316,7 +316,7 @@ public class SwitchService extends Service {
 
     private Notification buildNotif(String title, String text) {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Creating a channel that already exists has no effect, so repeating this on every
             // call is harmless.
             NotificationChannel ch = new NotificationChannel(CH, "Nachrichten-Wiedergabe", NotificationManager.IMPORTANCE_LOW);
